@@ -434,7 +434,7 @@ public class ExperimentController
     // Single-character strings carry an extra mask on their only character
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        while (chars.length < 2) {
+        while (chars.length == 1) {
             if (chars.length != 0) {
                 chars[0] ^= 0x47;
                 break;
@@ -446,7 +446,7 @@ public class ExperimentController
     // Removes the repeating five-value XOR mask from an encoded string
     private static String decode(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -467,7 +467,7 @@ public class ExperimentController
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

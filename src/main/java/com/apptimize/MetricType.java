@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public enum MetricType
+{
+    VARIABLE_MISMATCH
+}
