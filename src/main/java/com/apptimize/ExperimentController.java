@@ -126,6 +126,7 @@ public class ExperimentController
                     }
 
                     LogUtil.error(logTag, strings[36] + methodName + strings[20] + testName + strings[38], e);
+                    throw rethrow(e.getCause());
                 }
             } catch (RuntimeException exception) {
                 LogUtil.error(logTag, strings[13] + methodName + strings[9] + testName + strings[16], exception);
