@@ -45,14 +45,14 @@ public class ExperimentController
     }
 
     public static RuntimeException invokeTestMethod(final ApptimizeTest apptimizeRunnable, final CodeBlockVariant
-            baseline, final String testName, final VariantStore store)
+            codeBlockVariant, final String testName, final VariantStore store)
     {
         try {
             boolean original = skipCheck;
             String methodName = strings[34];
             try {
-                if (baseline != null) {
-                    methodName = baseline.getMethodName();
+                if (codeBlockVariant != null) {
+                    methodName = codeBlockVariant.getMethodName();
                 }
 
                 Method testMethod = null;
@@ -80,7 +80,7 @@ public class ExperimentController
                 }
 
                 if (testMethod != null) {
-                    if (baseline != null) {
+                    if (codeBlockVariant != null) {
                         LogUtil.verbose(logTag, strings[17] + testName + strings[19] + methodName + strings[33]);
                     }
 
@@ -107,7 +107,7 @@ public class ExperimentController
                     return null;
                 }
 
-                if (baseline != null && store != null) {
+                if (codeBlockVariant != null && store != null) {
                     store.markUsed(NameUtil.join(strings[35], null, testName));
                 }
 
@@ -140,11 +140,11 @@ public class ExperimentController
 
     public RuntimeException runTest(final String testName, final ApptimizeTest apptimizeRunnable)
     {
-        CodeBlockVariant baseline = null;
+        CodeBlockVariant codeBlockVariant = null;
 
         try {
-            final String testNameSynonym = NameUtil.join(strings[55], null, testName);
-            final Variant variant = store.getVariant(testNameSynonym);
+            final String variantName = NameUtil.join(strings[55], null, testName);
+            final Variant variant = store.getVariant(variantName);
 
             if (variant == null) {
                 LogUtil.info(logTag, strings[56] + testName +
@@ -154,7 +154,7 @@ public class ExperimentController
                 }
             }
             else if (variant instanceof CodeBlockVariant) {
-                baseline = (CodeBlockVariant) variant;
+                codeBlockVariant = (CodeBlockVariant) variant;
             }
             else {
                 LogUtil.verbose(logTag, strings[51] + testName + strings[53]);
@@ -164,7 +164,7 @@ public class ExperimentController
             return runSafely(apptimizeRunnable);
         }
 
-        return invokeTestMethod(apptimizeRunnable, baseline, testName, store);
+        return invokeTestMethod(apptimizeRunnable, codeBlockVariant, testName, store);
     }
 
     public VariantStore getStore()
