@@ -518,26 +518,26 @@ public class ExperimentController
             decode(toChars("")), decode(toChars(""))};
 
     static {
-        final Set<String> validKeysWorker = new HashSet<>();
-        validKeysWorker.add(decode(toChars("")));
-        validKeysWorker.add(decode(toChars("")));
-        validKeysWorker.add(decode(toChars("")));
-        validKeysWorker.add(decode(toChars("")));
-        validKeysWorker.add(decode(toChars("")));
-        validKeysWorker.add(decode(toChars("")));
-        validKeysWorker.add(decode(toChars("")));
-        validKeys = Collections.unmodifiableSet(validKeysWorker);
+        final Set<String> keys = new HashSet<>();
+        keys.add(decode(toChars("")));
+        keys.add(decode(toChars("")));
+        keys.add(decode(toChars("")));
+        keys.add(decode(toChars("")));
+        keys.add(decode(toChars("")));
+        keys.add(decode(toChars("")));
+        keys.add(decode(toChars("")));
+        validKeys = Collections.unmodifiableSet(keys);
 
-        final Map<String, String> aliasMapWorker = new HashMap<>();
-        aliasMapWorker.put(decode(toChars("")), decode(toChars("")));
-        aliasMapWorker.put(decode(toChars("")), decode(toChars("")));
-        aliasMapWorker.put(decode(toChars("")), decode(toChars("")));
-        keyAliases = Collections.unmodifiableMap(aliasMapWorker);
+        final Map<String, String> keyAliasMap = new HashMap<>();
+        keyAliasMap.put(decode(toChars("")), decode(toChars("")));
+        keyAliasMap.put(decode(toChars("")), decode(toChars("")));
+        keyAliasMap.put(decode(toChars("")), decode(toChars("")));
+        keyAliases = Collections.unmodifiableMap(keyAliasMap);
 
-        final Map<String, String> regionMapWorker = new HashMap<>();
-        regionMapWorker.put(decode(toChars("")), decode(toChars("")));
-        regionMapWorker.put(decode(toChars("")), decode(toChars("")));
-        regionMapWorker.put(decode(toChars("")), decode(toChars("")));
-        regionAliases = Collections.unmodifiableMap(regionMapWorker);
+        final Map<String, String> regionAliasMap = new HashMap<>();
+        regionAliasMap.put(decode(toChars("")), decode(toChars("")));
+        regionAliasMap.put(decode(toChars("")), decode(toChars("")));
+        regionAliasMap.put(decode(toChars("")), decode(toChars("")));
+        regionAliases = Collections.unmodifiableMap(regionAliasMap);
     }
 }
