@@ -246,14 +246,10 @@ public class ExperimentController
             value =  testVariable.getValue();
         }
 
-        LogUtil.verbose(logTag, strings[43] + NameUtil.quote(variableName) + strings[39] + value + "");
+        LogUtil.verbose(logTag, strings[43] + NameUtil.quote(variableName) + strings[39] + value);
 
         if (LogUtil.toggled) {
-            if(!original){
-                skipCheck = true;
-            }else{
-                skipCheck = false;
-            }
+            skipCheck = !original;
         }
 
         return (T) value;
@@ -435,11 +431,8 @@ public class ExperimentController
     // Single-character strings carry an extra mask on their only character
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        while (chars.length == 1) {
-            if (chars.length != 0) {
-                chars[0] ^= 0x47;
-                break;
-            }
+        if (chars.length == 1) {
+            chars[0] ^= 0x47;
         }
         return chars;
     }
